@@ -6,6 +6,5 @@ internal object Log {
 
     fun d(sink: String, tag: String, method: String, message: String) = android.util.Log.d(sink, "$tag.$method: $message")
 
-    fun e(sink: String, tag: String, method: String, message: String? = null, throwable: Throwable? = null) =
-        android.util.Log.e(sink, "$tag.$method: $message", throwable)
+    fun e(sink: String, tag: String, method: String, throwable: Throwable) = android.util.Log.e(sink, "$tag.$method", throwable)
 }
