@@ -21,17 +21,15 @@ class BillingClient {
     /** The response code that the queries of a product type answer with: 0 (OK) when unset. */
     val responseCodes = mutableMapOf<String, Int>()
 
-    private fun ok(productType: String) = (responseCodes[productType] ?: 0) == 0
+    private fun result(productType: String) = BillingResult(responseCodes[productType] ?: 0)
 
-    fun queryPurchases(productType: String) = PurchasesResult(
-        BillingResult(responseCodes[productType] ?: 0),
-        if (ok(productType)) purchases[productType].orEmpty().toList() else emptyList(),
-    )
+    fun queryPurchases(productType: String) = result(productType).let {
+        PurchasesResult(it, if (it.responseCode == 0) purchases[productType].orEmpty().toList() else emptyList())
+    }
 
-    fun queryProductDetails(productIds: List<String>, productType: String) = ProductDetailsResult(
-        BillingResult(responseCodes[productType] ?: 0),
-        if (ok(productType)) products.filter { it.productType == productType && it.productId in productIds } else null,
-    )
+    fun queryProductDetails(productIds: List<String>, productType: String) = result(productType).let {
+        ProductDetailsResult(it, if (it.responseCode != 0) null else products.filter { p -> p.productType == productType && p.productId in productIds })
+    }
 
     fun acknowledgePurchase(purchaseToken: String): BillingResult {
         val list = purchases.values.find { list -> list.any { it.purchaseToken == purchaseToken } }
