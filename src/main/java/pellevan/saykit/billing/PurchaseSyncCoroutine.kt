@@ -18,9 +18,8 @@ internal class PurchaseSyncCoroutine(
         val pendingTokens = ArrayList<String>()
 
         for (productType in ProductType.all) {
-            val purchasesResponse = (billing.component.billingClientProvider() as ProductQuery)
+            val (queryResult, purchaseList) = billing.component.billingClientProvider()
                 .queryPurchases(productType)
-            val (queryResult, purchaseList) = purchasesResponse
             val queryTag = "$sourceTag, query purchases ${productType.typeName}"
             if (queryResult.responseCode != 0) {
                 val error = BillingErrors.fromResult(queryResult, queryTag)
@@ -49,9 +48,9 @@ internal class PurchaseSyncCoroutine(
             }
             val unacknowledgedResults = ArrayList<Purchase>()
             for (purchase in unacknowledged) {
-                val acknowledger = billing.component.acknowledgerProvider() as PurchaseAcknowledger
+                val acknowledger = billing.component.acknowledgerProvider()
                 val acknowledgeResult = withContext(
-                    (acknowledger.component.coroutineContexts as CoroutineContextsImpl)
+                    acknowledger.component.coroutineContexts
                         .backgroundDispatcher.value
                 ) {
                     acknowledger.acknowledge(purchase.purchaseToken)
@@ -66,9 +65,8 @@ internal class PurchaseSyncCoroutine(
                 continue
             }
 
-            val productQueryResponse = (billing.component.billingClientProvider() as ProductQuery)
+            val (productQueryResult, productDetailsList) = billing.component.billingClientProvider()
                 .queryProductDetails(productIdList, productType)
-            val (productQueryResult, productDetailsList) = productQueryResponse
             val productQueryTag = "$sourceTag, query products ${productType.typeName}"
             if (productQueryResult.responseCode != 0) {
                 val error = BillingErrors.fromResult(productQueryResult, productQueryTag)
@@ -85,9 +83,9 @@ internal class PurchaseSyncCoroutine(
                     ?.let { return it }
             }
 
-            val syncer = billing.component.purchaseApi() as PurchaseSyncer
+            val syncer = billing.component.purchaseApi()
             val syncedProducts = withContext(
-                (syncer.component.coroutineContexts as CoroutineContextsImpl)
+                syncer.component.coroutineContexts
                     .backgroundDispatcher.value
             ) {
                 syncer.syncProducts(productIdList)
@@ -116,12 +114,11 @@ internal class PurchaseSyncCoroutine(
                     continue
                 }
 
-                val item2 = item.id
                 purchases.add(
                     RestoredPurchase(
                         PurchaseRecord(
                             store = PurchaseStore.Google,
-                            item = item2,
+                            item = item.id,
                             id = purchase.orderId,
                             invoiceId = null,
                             receipt = purchase.originalJson,
@@ -133,7 +130,7 @@ internal class PurchaseSyncCoroutine(
                 )
             }
         }
-        val services = billing.component.purchaseStateProvider() as PurchaseServices
+        val services = billing.component.purchaseStateProvider()
         services.component.coroutineScope().launch {
             services.syncPurchaseStates(pendingTokens, purchasedTokens)
         }
