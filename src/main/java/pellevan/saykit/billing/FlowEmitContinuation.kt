@@ -7,15 +7,15 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
 
 /**
- * Keeps FlowEmitter.emit's suspended locals between suspensions; resumeFlags tracks the point to
+ * Keeps FlowEmitter.emit's suspended locals between suspensions; label tracks the point to
  * continue from.
  */
 internal class FlowEmitContinuation(
     val owner: FlowEmitter,
     completion: Continuation<Any?>?,
 ) : ContinuationImpl(completion) {
-    var value: Any? = null
-    var resumeFlags: Int = 0
+    var result: Any? = null
+    var label: Int = 0
     var spilled0: Any? = null
     var spilled1: Any? = null
     var spilled2: Any? = null
@@ -23,9 +23,9 @@ internal class FlowEmitContinuation(
 
     public override fun invokeSuspend(value: Result<Any?>): Any? {
         // the owner's state machine reads the raw (unboxed) result value
-        this.value = value.value
+        this.result = value.value
         // sign bit marks the continuation as resumed for the owner's state machine
-        resumeFlags = resumeFlags or Int.MIN_VALUE
+        label = label or Int.MIN_VALUE
         // Re-enters emit with null as the first argument; emit continues from the state held here.
         return owner.emit(null, this)
     }
