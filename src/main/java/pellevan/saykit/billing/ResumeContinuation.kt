@@ -2,7 +2,6 @@
 
 package pellevan.saykit.billing
 
-import kotlin.Result
 import kotlin.coroutines.jvm.internal.ContinuationImpl
 
 /**
