@@ -39,7 +39,7 @@ internal class PendingPurchaseSyncLambda(
         }
         // The sync call is skipped when nothing remains, for example when every fetched id is
         // already in purchases.
-        if (idsToSync.isNotEmpty()) services.manager.purchaseApi().sync(idsToSync)
+        if (idsToSync.isNotEmpty()) api.sync(idsToSync)
     } catch (e: CancellationException) {
         throw e
     } catch (e: Throwable) {
