@@ -17,11 +17,15 @@ internal enum class ErrorType { Canceled, FeatureNotSupported, Failed }
 internal data class BillingError(val type: ErrorType, val responseCode: Int, val tag: String)
 
 internal object BillingErrors {
-    fun fromResult(result: BillingResult, tag: String) = when (result.responseCode) {
-        1 -> BillingError(ErrorType.Canceled, 1, tag)
-        -2 -> BillingError(ErrorType.FeatureNotSupported, -2, tag)
-        else -> BillingError(ErrorType.Failed, result.responseCode, tag)
-    }
+    fun fromResult(result: BillingResult, tag: String) = BillingError(
+        when (result.responseCode) {
+            1 -> ErrorType.Canceled
+            -2 -> ErrorType.FeatureNotSupported
+            else -> ErrorType.Failed
+        },
+        result.responseCode,
+        tag,
+    )
 }
 
 internal data class DetailsInfo(val title: String)
